@@ -21,7 +21,7 @@ public class AlarmTrigger extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent serviceIntent = new Intent(context, AlarmTrigger.class);
+        Intent serviceIntent = new Intent(context, MainService.class);
         int alarmCode = intent.getExtras().getInt(requestCode);
         if (alarmCode == connectivityCode) {
             context.startService(serviceIntent);

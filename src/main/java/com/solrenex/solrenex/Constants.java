@@ -17,7 +17,7 @@ public class Constants {
     public static final String PREF_FILE_KEY = "com.example.myapp.preference_file_1";
     public static final String PREF_VERIFIED_NUM = "verifiedNumber";
     public static final String PREF_COUNTRYCODE = "countryCode";
-    public static final String SIGNCHATUSER = "12025550143";
+    public static final String SIGNCHATUSER = "15555550100";
     public static final String PREF_PASSWORD = "PASSWORD_PLACEHOLDER";
     public static final String HOST = "xmpp.example";
     public static final String SEARCHSERVICE = "search.";

@@ -324,4 +324,26 @@ public class EmojiPickerActivity extends FragmentActivity {
 			return builder.create();
 		}
 	}
+
+	// Loads the drawable of each sign into the grid's adapter off the main thread
+	class AsyncTaskLoadFiles extends AsyncTask<Void, Void, Void> {
+		ImageAdapter myTaskAdapter;
+
+		public AsyncTaskLoadFiles(ImageAdapter adapter) {
+			myTaskAdapter = adapter;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			for (int i = 0; i < Constants.NUM_SIGNS; i++) {
+				myTaskAdapter.myList.add(getResources().getIdentifier("drawable/emoticon" + i, null, getPackageName()));
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			myTaskAdapter.notifyDataSetChanged();
+		}
+	}
 }
