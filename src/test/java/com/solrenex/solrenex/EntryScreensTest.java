@@ -133,6 +133,9 @@ public class EntryScreensTest {
         Phone.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Bob Ray Mobile: 15555550102", row(list, 0, R.id.contact_name, R.id.contact_phone_number));
 
+        // A number with fewer than 10 digits has no normal form, and the chat list skips it
+        assertNull(MainService.normalizeNumber("555-0101"));
+
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(contacts).getNextStartedActivity();
