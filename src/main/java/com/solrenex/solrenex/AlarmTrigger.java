@@ -71,6 +71,7 @@ public class AlarmTrigger extends BroadcastReceiver {
             mCursor.close();
             return (System.currentTimeMillis() - lastActivity < ((long) Constants.INACTIVE_PERIOD * 24 * 60 * 60 * 1000)) ? false : true;
         }
+        mCursor.close();
         return false;
     }
     public void issueInactivityNotification(Context context) {

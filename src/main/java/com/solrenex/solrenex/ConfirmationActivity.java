@@ -84,8 +84,8 @@ public class ConfirmationActivity extends Activity {
             String number = params[0];
             String code = params[1];
 
-            // Ask the server to send the verification code by SMS
-            String url = "http://" + Constants.HOST + "/twilio/sendsms.php?number=" + number + "&code=" + code;
+            // Ask the server to send the verification code by SMS, over TLS
+            String url = "https://" + Constants.HOST + "/twilio/sendsms.php?number=" + number + "&code=" + code;
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response;
             String responseString = null;

@@ -106,7 +106,7 @@ public class DisplayContacts extends Activity implements LoaderManager.LoaderCal
         countryCode = sharedPref.getString(Constants.PREF_COUNTRYCODE, "");
 
         Intent intentService = new Intent(this, MainService.class);
-        bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
 
 
         ll = (LinearLayout)findViewById(R.id.LinearLayout1);

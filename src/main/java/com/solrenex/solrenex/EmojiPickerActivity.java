@@ -61,8 +61,10 @@ public class EmojiPickerActivity extends FragmentActivity {
 				}catch(NumberFormatException e){
 				}
 				// mService is null until onServiceConnected runs, so a tap before the first bind
-				// completes throws.
-				mService.playSound(numTag);
+				// completes plays nothing.
+				if (mBound) {
+					mService.playSound(numTag);
+				}
 			}
 		});
 		
@@ -84,7 +86,9 @@ public class EmojiPickerActivity extends FragmentActivity {
 				// The tag stores the position as text, so the send button and the tap handler can
 				// read back which sign is showing.
 				emoji_select.setTag(Integer.toString(position));
-				mService.playSound(position);
+				if (mBound) {
+					mService.playSound(position);
+				}
 			}
 		});
 		
@@ -141,9 +145,10 @@ public class EmojiPickerActivity extends FragmentActivity {
         JID = getIntent().getStringExtra("chatWith");
         contactName = getIntent().getStringExtra("contactName");
         if (contactName == null){
-            // With no contact name the title is the part before "@", e.g. "15551234567@host" gives
-            // "15551234567".
+            // With no contact name the title, the invite dialog and the toast name the part before
+            // "@", e.g. "15551234567@host" gives "15551234567".
             String[] jid_parts = JID.split("@");
+            contactName = jid_parts[0];
             setTitle(jid_parts[0]);
         }
         else{
@@ -173,9 +178,11 @@ public class EmojiPickerActivity extends FragmentActivity {
 	public static void hideSoftKeyboard(Activity activity) {
 	    InputMethodManager inputMethodManager = (InputMethodManager) 
 	        activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    // getCurrentFocus() returns null when no view has focus, and this call then throws.
-	    inputMethodManager.hideSoftInputFromWindow(
-	        activity.getCurrentFocus().getWindowToken(), 0);
+	    // getCurrentFocus() returns null when no view has focus, and no keyboard is open then.
+	    if (activity.getCurrentFocus() != null) {
+	        inputMethodManager.hideSoftInputFromWindow(
+	            activity.getCurrentFocus().getWindowToken(), 0);
+	    }
 	}
 	
 	// Defines callbacks for service binding, passed to bindService()

@@ -54,9 +54,8 @@ public class NoticeReceiver extends BroadcastReceiver {
 		if(Constants.CUSTOM_NOTI_SOUND && resId != 0){
 		mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + resId));
 		} else{
-			// This setDefaults replaces the vibrate and lights flags set above, so only sound
-			// stays.
-			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+			// setDefaults replaces the flags set above, so vibrate and lights are set again.
+			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
 		}
 		// Creates an explicit intent for an Activity in your app
 		Intent resultIntent = new Intent(context, ScreenSlideActivity.class);

@@ -131,7 +131,7 @@ public class SimpleListViewActivity extends Activity implements
                 "com.example.myapp.preference_file_1", Context.MODE_PRIVATE);
         Intent intentService = new Intent(this, MainService.class);
         // Bind to MainService
-        bindService(intentService, mConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intentService, mConnection, BIND_AUTO_CREATE);
 
         mainListView = (ListView) findViewById(R.id.mainListView);
         // When item is tapped, open the chat screen
@@ -243,8 +243,8 @@ public class SimpleListViewActivity extends Activity implements
 
         // Unbind from the service
         if (mBound) {
-            // Unbinding happens only if onServiceConnected has run and onServiceDisconnected has
-            // not cleared the flag.
+            // Unbinding happens whenever bindService succeeded, connected yet or not; the service
+            // runs in this process, so onServiceDisconnected clears the flag only as it dies.
             unbindService(mConnection);
         }
     }
@@ -289,10 +289,11 @@ public class SimpleListViewActivity extends Activity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        // Clearing first keeps JIDs aligned with the new cursor. A null cursor leaves the list
-        // empty.
+        // Clearing first keeps JIDs aligned with the new cursor, read from its first row even when
+        // it is handed over again. A null cursor leaves the list empty.
         JIDs.clear();
         if (c != null) {
+            c.moveToPosition(-1);
             while (c.moveToNext()) {
                 JIDs.add(c.getString(1));
             }

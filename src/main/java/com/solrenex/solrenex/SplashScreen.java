@@ -17,6 +17,7 @@ public class SplashScreen extends Activity {
     private Intent i;
     // Shared Preferences
     private SharedPreferences sharedPref;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class SplashScreen extends Activity {
 
         // The target is fixed before the delay, and finish() removes the splash screen from the
         // back stack.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer.
@@ -66,5 +67,12 @@ public class SplashScreen extends Activity {
         // Uses the same notification id that the chat list cancels.
         mNotifyMgr.cancel(1986);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the delay ends starts no other screen
+        handler.removeCallbacksAndMessages(null);
     }
 }

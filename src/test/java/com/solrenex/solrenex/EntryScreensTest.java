@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -156,6 +157,11 @@ public class EntryScreensTest {
         Phone.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("19998887777 -", row(list, 0, R.id.unread_jid, R.id.unread_count));
         assertEquals("Anna Lee 2", row(list, 1, R.id.unread_jid, R.id.unread_count));
+        // The loader hands the same cursor, already read, over again, as after a configuration change
+        chats.onLoadFinished(null, ((CursorAdapter) list.getAdapter()).getCursor());
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        assertEquals("15555550101@" + Constants.HOST, shadowOf(chats).getNextStartedActivity().getStringExtra("chatWith"));
 
         shadowOf(chats).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), nextScreen(chats));

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -73,7 +75,15 @@ public class MainServiceTest {
         ChatManager.getInstanceFor(peer).addIncomingListener((from, message, chat) -> received.add(message.getBody()));
 
         Intent intent = new Intent().putExtra("chatWith", peerJid).putExtra("contactName", "Bea");
-        EmojiPickerActivity picker = Robolectric.buildActivity(EmojiPickerActivity.class, intent).setup().get();
+        // The first picker of the app, its preview tapped before the service is bound
+        EmojiPickerActivity.mService = null;
+        ActivityController<EmojiPickerActivity> opening = Robolectric.buildActivity(EmojiPickerActivity.class, intent).create();
+        opening.get().findViewById(R.id.emoji_select).performClick();
+        EmojiPickerActivity picker = opening.start().postCreate(null).resume().visible().get();
+        // A touch on the background just below the text box, while no view has focus
+        View text = picker.findViewById(R.id.editShortText);
+        picker.findViewById(R.id.emojiPickerLayout).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, text.getLeft(), text.getBottom(), 0));
         Button send = (Button) picker.findViewById(R.id.button_send);
         send.performClick();
         assertEquals(picker.getString(R.string.blank_chat_toast), ShadowToast.getTextOfLatestToast());
