@@ -95,8 +95,8 @@ public class AlarmTrigger extends BroadcastReceiver {
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(1986, mBuilder.build());
+        mNotifyMgr.notify(NoticeReceiver.NOTIFY_ME_ID, mBuilder.build());
     }
 }

@@ -49,7 +49,7 @@ public class EmojiPickerActivity extends FragmentActivity {
 		
 		final ImageView emoji_select = (ImageView) findViewById(R.id.emoji_select);
 		emoji_select.setImageResource(R.drawable.picksign);
-		emoji_select.setTag("NO_SIGN");
+		emoji_select.setTag(Constants.NO_SIGN);
 		emoji_select.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
@@ -108,12 +108,12 @@ public class EmojiPickerActivity extends FragmentActivity {
                     	// An empty box becomes the marker "NO_SHORT_TEXT", so the message always
                     	// has text after the colon.
                     	if(getShortText.matches("")){
-                    		getShortText = "NO_SHORT_TEXT";
+                    		getShortText = Constants.NO_SHORT_TEXT;
                     	}
                     	ImageView emoji_select = (ImageView) findViewById(R.id.emoji_select);
                     	String emojiNumber = (String) emoji_select.getTag();
                     	// Only when neither a sign nor text is set is nothing sent.
-                    	if(emojiNumber.equals("NO_SIGN") && getShortText.equals("NO_SHORT_TEXT")){
+                    	if(emojiNumber.equals(Constants.NO_SIGN) && getShortText.equals(Constants.NO_SHORT_TEXT)){
                     		//Nothing in message. alert user
                     		Toast.makeText(getBaseContext(), getResources().getString(R.string.blank_chat_toast), Toast.LENGTH_LONG).show();
                     	} else{
@@ -123,7 +123,7 @@ public class EmojiPickerActivity extends FragmentActivity {
                     		mService.sendMessage(sendMessage, getIntent().getStringExtra("chatWith"));
                     		// user_found is 0 until the presence check ends, 1 if the user was
                     		// found, 2 if not; only 2 shows this toast.
-                    		if(2 == user_found) {
+                    		if(Constants.USERSEARCH_NOT_FOUND == user_found) {
                     			String toast_message = contactName + " " + getResources().getString(R.string.no_user_toast);
                     			Toast t = Toast.makeText(getBaseContext(), toast_message, Toast.LENGTH_LONG);
                     			t.setGravity(Gravity.CENTER, 0, 0);
@@ -220,10 +220,10 @@ public class EmojiPickerActivity extends FragmentActivity {
             super.onPostExecute(found);
             // Unboxing throws if userSearch returned null.
             if(found) {
-            	user_found = 1;
+            	user_found = Constants.USERSEARCH_FOUND;
             }
             else {
-            	user_found = 2;
+            	user_found = Constants.USERSEARCH_NOT_FOUND;
             	showInviteContactDialog();
             }
         }
@@ -289,7 +289,7 @@ public class EmojiPickerActivity extends FragmentActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// The invite is logged in chat history before the SMS is sent.
-							mService.addChatMessageToDB(1, JID, getResources().getString(R.string.invite_sent_db), 0, System.currentTimeMillis(), "0");
+							mService.addChatMessageToDB(ChatProvider.OUTGOING, JID, getResources().getString(R.string.invite_sent_db), ChatProvider.UNREAD, System.currentTimeMillis(), "0");
 							String[] jid_parts = JID.split("@");
 							// The local part of the JID is taken as a phone number without its
 							// "+", e.g. "15551234567@host" gives "+15551234567".
@@ -307,7 +307,7 @@ public class EmojiPickerActivity extends FragmentActivity {
 					Html.fromHtml("<b>" + getResources().getString(R.string.send_via_apps) + "<b>"),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							mService.addChatMessageToDB(1, JID, getResources().getString(R.string.invite_sent_db), 0, System.currentTimeMillis(), "0");
+							mService.addChatMessageToDB(ChatProvider.OUTGOING, JID, getResources().getString(R.string.invite_sent_db), ChatProvider.UNREAD, System.currentTimeMillis(), "0");
 							Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							EditText et = (EditText) layout.findViewById(R.id.inviteTxt);

@@ -25,7 +25,7 @@ public class ImageAdapter extends BaseAdapter{
 	public int getCount() {
 		// The grid always has 758 cells, one per emoticon drawable numbered 0 to 757; this must
 		// match the drawables and MainService.soundPoolMap.
-		return 758;
+		return Constants.NUM_SIGNS;
 	}
 	
 	@Override

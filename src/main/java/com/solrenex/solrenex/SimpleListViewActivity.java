@@ -84,8 +84,8 @@ public class SimpleListViewActivity extends Activity implements
                         // The broadcast users are added only when the stored verified number is
                         // exactly this value; for any other number only the SolreNex user is
                         // added.
-                        if (sharedPref.getString("verifiedNumber", "")
-                                .equals("15555550100")) {
+                        if (sharedPref.getString(Constants.PREF_VERIFIED_NUM, "")
+                                .equals(Constants.SIGNCHATUSER)) {
                             mService.addBroadcastUsers();
                         }
 
@@ -128,7 +128,7 @@ public class SimpleListViewActivity extends Activity implements
         setContentView(R.layout.main_listview);
 
         sharedPref = this.getSharedPreferences(
-                "com.example.myapp.preference_file_1", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
         Intent intentService = new Intent(this, MainService.class);
         // Bind to MainService
         mBound = bindService(intentService, mConnection, BIND_AUTO_CREATE);
@@ -229,7 +229,7 @@ public class SimpleListViewActivity extends Activity implements
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // This id must match the id the main notification is posted under. SplashScreen cancels
         // the same id.
-        mNotifyMgr.cancel(1986);
+        mNotifyMgr.cancel(NoticeReceiver.NOTIFY_ME_ID);
 
         isInFront = true;
         showInvitationDialog();
@@ -311,7 +311,7 @@ public class SimpleListViewActivity extends Activity implements
     public String getContactName(String number) {
         // The special number gets a fixed display name instead of a contact lookup. It returns
         // null when the number is not in the map.
-        if (number.equals("15555550100")) {
+        if (number.equals(Constants.SIGNCHATUSER)) {
             return getString(R.string.solreNexUserName);
         }
         return ContactMap.get(number);
@@ -348,7 +348,7 @@ public class SimpleListViewActivity extends Activity implements
 
             // Stored numbers are assumed to lack a country code, so the user's own code is
             // prefixed. For example, code "1" and "5555550100" give the key "15555550100".
-            String countrycode = sharedPref.getString("countryCode", "");
+            String countrycode = sharedPref.getString(Constants.PREF_COUNTRYCODE, "");
 
             String normPhNumber = MainService.normalizeNumber(phNumber);
 

@@ -24,12 +24,12 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         sharedPref = this.getSharedPreferences(
-                "com.example.myapp.preference_file_1", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
 
         // Determine which activity to start
         // If number verified, then start SimpleListViewActivity (while ensuring
         // MainService is running), otherwise start VerificationActivity
-        if (sharedPref.getString("verifiedNumber", "").equals("")) {
+        if (sharedPref.getString(Constants.PREF_VERIFIED_NUM, "").equals("")) {
             // number not verified, so verify number
             i = new Intent(SplashScreen.this, VerificationActivity.class);
         } else {
@@ -65,7 +65,7 @@ public class SplashScreen extends Activity {
         NotificationManager mNotifyMgr = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the same notification id that the chat list cancels.
-        mNotifyMgr.cancel(1986);
+        mNotifyMgr.cancel(NoticeReceiver.NOTIFY_ME_ID);
 
     }
 

@@ -23,7 +23,7 @@ public class VerificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         sharedPref = this.getSharedPreferences(
-                "com.example.myapp.preference_file_1", Context.MODE_PRIVATE);
+                Constants.PREF_FILE_KEY, Context.MODE_PRIVATE);
 
         Button btnVerify = (Button) findViewById(R.id.btnVerify);
 
@@ -45,7 +45,7 @@ public class VerificationActivity extends Activity {
                 String phone = etPhoneNumber.getText().toString();
                 // Only a length of exactly 10 characters is accepted; the content is not checked
                 // to be digits.
-                if (phone.length() == 10) {
+                if (phone.length() == Constants.PHONE_NUMBER_LENGTH) {
                     // PHONE_VERIFICATION confirms the number in ConfirmationActivity
                     if (Constants.PHONE_VERIFICATION) {
                         Intent i = new Intent(VerificationActivity.this,
@@ -63,8 +63,8 @@ public class VerificationActivity extends Activity {
                         // loadContacts builds keys, so the user's own number follows that key
                         // format.
                         String verifiedNum = countrycode + phone;
-                        editor.putString("verifiedNumber", verifiedNum);
-                        editor.putString("countryCode", countrycode);
+                        editor.putString(Constants.PREF_VERIFIED_NUM, verifiedNum);
+                        editor.putString(Constants.PREF_COUNTRYCODE, countrycode);
                         // commit writes synchronously, so SimpleListViewActivity and the service
                         // read the saved values immediately.
                         editor.commit();
