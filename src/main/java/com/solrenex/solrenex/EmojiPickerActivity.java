@@ -96,7 +96,7 @@ public class EmojiPickerActivity extends FragmentActivity {
 		Intent intentService = new Intent(this, MainService.class);
 		bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
 		
-		final EditText shortText = (EditText) (EditText) findViewById(R.id.editShortText);
+		final EditText shortText = (EditText) findViewById(R.id.editShortText);
         btnSend = (Button) findViewById(R.id.button_send);
         btnSend.setOnClickListener(
                 new View.OnClickListener()
